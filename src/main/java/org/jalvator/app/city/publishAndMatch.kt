@@ -1,0 +1,26 @@
+/*
+ * Publishes the key bundle and, when a profile exists, its match side, then fetches matches from
+ * the chat source; only the outcome of the fetch reaches the result.
+ */
+package org.jalvator.app.city
+
+import org.jalvator.app.business.E2ee
+import org.jalvator.app.profile.Profile
+
+/**
+ * Publishes keys + match row, then asks `active` for matches.
+ * Failures of the publish steps are ignored.
+ */
+internal suspend fun publishAndMatch(
+    city: CityRepository,
+    serverUrl: String,
+    mnemonic: String,
+    handle: E2ee.Handle,
+    profile: Profile?,
+    active: ChatSource,
+): Result<List<String>> {
+    runCatching { city.publishBundle(serverUrl, mnemonic, handle) }
+    // A null profile skips this publish.
+    runCatching { profile?.let { city.publishMatchSide(serverUrl, mnemonic, it) } }
+    return runCatching { active.matches() }
+}

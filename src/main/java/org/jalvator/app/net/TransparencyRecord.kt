@@ -1,0 +1,12 @@
+/*
+ * Pairs an entry hash and body bytes with a list of TransparencyVerifier proof steps.
+ */
+package org.jalvator.app.net
+
+import org.jalvator.app.transparency.TransparencyVerifier
+
+data class TransparencyRecord(
+    val entryHash: ByteArray,
+    val body: ByteArray,
+    val proof: List<TransparencyVerifier.ProofStep>,
+)

@@ -1,0 +1,18 @@
+/*
+ * String key-value storage for verification pins; by default putAll stores each entry with its own
+ * put call, one at a time.
+ */
+package org.jalvator.app.transparency
+
+/**
+ * Local verification state: pinned log key, per-identity key and bundle hashes, and the
+ * last tree head.
+ */
+interface PinStore {
+    fun get(key: String): String?
+
+    fun put(key: String, value: String)
+
+    /** Store all [values]. */
+    fun putAll(values: Map<String, String>) = values.forEach { (k, v) -> put(k, v) }
+}
