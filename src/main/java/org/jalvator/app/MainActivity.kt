@@ -8,7 +8,9 @@
  */
 package org.jalvator.app
 
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -48,6 +51,7 @@ import org.jalvator.app.city.MatchingScreen
 import org.jalvator.app.config.ServerConfig
 import org.jalvator.app.identity.IdentityStore
 import org.jalvator.app.moderation.ModerationScreen
+import org.jalvator.app.net.ForegroundActivityReporter
 import org.jalvator.app.net.ServerClient
 import org.jalvator.app.profile.OnboardingStore
 import org.jalvator.app.profile.ProfileScreen
@@ -55,6 +59,8 @@ import org.jalvator.app.settings.AppSettings
 import org.jalvator.app.settings.AppThemeMode
 import org.jalvator.app.settings.LocaleHelper
 import org.jalvator.app.settings.SettingsScreen
+import org.jalvator.app.ui.JalvatorTheme
+import org.jalvator.app.ui.TabIcons
 
 @Composable
 fun JalvatorApp(
@@ -240,4 +246,72 @@ private fun OfflineScreen(onRetry: () -> Unit) {
 		// The button calls onRetry directly; the caller sets the route and starts a new check.
 		Button(onRetry) { Text(stringResource(R.string.retry_connection)) }
 	}
+}
+
+/**
+ * The launcher activity. It applies the saved language, then shows JalvatorApp inside
+ * JalvatorTheme using the saved theme mode. SettingsScreen already saves a new theme before it
+ * calls onThemeChanged, so this only updates the state that JalvatorTheme reads.
+ */
+class MainActivity : ComponentActivity() {
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		val settings = AppSettings(this)
+		LocaleHelper.apply(this, settings.language())
+		val themeMode = mutableStateOf(settings.theme())
+		setContent {
+			JalvatorTheme(mode = themeMode.value) {
+				JalvatorApp(this@MainActivity, onThemeChanged = { themeMode.value = it })
+			}
+		}
+	}
+}
+
+/** The top-level screens JalvatorApp can show. */
+enum class StartupRoute { LOADING, OFFLINE, REGISTRATION, SHELL }
+
+/**
+ * The shell's tabs in bottom-bar order. JalvatorApp saves the selected tab by ordinal, so
+ * reordering the entries changes which tab a saved index restores.
+ */
+enum class ShellTab { MATCHING, MESSAGES, MODERATION, PROFILE, SETTINGS }
+
+@Composable
+fun shellTabLabel(tab: ShellTab): String = stringResource(
+	when (tab) {
+		ShellTab.MATCHING -> R.string.tab_matching
+		ShellTab.MESSAGES -> R.string.tab_messages
+		ShellTab.MODERATION -> R.string.tab_moderation
+		ShellTab.PROFILE -> R.string.tab_profile
+		ShellTab.SETTINGS -> R.string.tab_settings
+	}
+)
+
+/** The tab's icon; the label under it already names the tab, so the icon has no description. */
+@Composable
+fun ShellTabIcon(tab: ShellTab) {
+	Icon(
+		when (tab) {
+			ShellTab.MATCHING -> TabIcons.Matching
+			ShellTab.MESSAGES -> TabIcons.Messages
+			ShellTab.MODERATION -> TabIcons.Moderation
+			ShellTab.PROFILE -> TabIcons.Profile
+			ShellTab.SETTINGS -> TabIcons.Settings
+		},
+		contentDescription = null
+	)
+}
+
+/**
+ * Work done while the shell is in the foreground: tells the server this client is active, at
+ * once and then every ForegroundActivityReporter interval (5 minutes), until JalvatorApp cancels
+ * it on pause. The signed request runs on Dispatchers.IO; a failed report (an IOException,
+ * HttpException included) is skipped by the reporter and retried after the interval.
+ */
+suspend fun shellSession(serverUrl: String, mnemonic: String) {
+	ForegroundActivityReporter.run(report = {
+		withContext(Dispatchers.IO) {
+			ServerClient.reportForegroundActivity(serverUrl, mnemonic)
+		}
+	})
 }

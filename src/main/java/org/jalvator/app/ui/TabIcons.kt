@@ -5,7 +5,13 @@
  */
 package org.jalvator.app.ui
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.unit.dp
 
 /** Compose ImageVectors for the navigation tabs. */
 object TabIcons {
@@ -39,3 +45,25 @@ object TabIcons {
         "M12 3 L20 6 V11 Q20 17 12 21 Q4 17 4 11 V6 Z M8 12 L11 15 L16 9",
     )
 }
+
+/**
+ * Builds a 24 by 24 dp outline icon from one SVG-style path string on a 24 by 24 viewport. The
+ * path is only stroked, never filled: a fill in the same colour would hide the inner strokes
+ * (the lines in Messages, the tick in Moderation, the hole in Settings). The stroke is black;
+ * Icon replaces it with its tint.
+ */
+private fun glyph(name: String, pathData: String): ImageVector =
+    ImageVector.Builder(
+        name = name,
+        defaultWidth = 24.dp,
+        defaultHeight = 24.dp,
+        viewportWidth = 24f,
+        viewportHeight = 24f,
+    ).addPath(
+        pathData = PathParser().parsePathString(pathData).toNodes(),
+        fill = null,
+        stroke = SolidColor(Color.Black),
+        strokeLineWidth = 2f,
+        strokeLineCap = StrokeCap.Round,
+        strokeLineJoin = StrokeJoin.Round,
+    ).build()
