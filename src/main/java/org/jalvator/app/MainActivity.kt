@@ -170,10 +170,10 @@ fun JalvatorApp(
 							)
 						} else {
 							ChatScreen(
-								activity = activity,
+								context = activity,
 								mnemonic = mnemonic,
 								serverUrl = serverUrl,
-								peerId = peer,
+								peer = peer,
 								onBack = { chatPeer = null }
 							)
 						}
@@ -185,12 +185,12 @@ fun JalvatorApp(
 					// Erasing the identity returns to REGISTRATION and resets the tab and the open
 					// chat, so the next shell starts on matching.
 					ShellTab.SETTINGS -> SettingsScreen(
-						activity = activity,
+						context = activity,
 						settings = settings,
-						onModeration = { tab = ShellTab.MODERATION.ordinal },
+						onOpenModeration = { tab = ShellTab.MODERATION.ordinal },
 						onLanguageChanged = { LocaleHelper.apply(activity, it) },
 						onThemeChanged = onThemeChanged,
-						onIdentityErased = {
+						onAccountDeleted = {
 							route = StartupRoute.REGISTRATION
 							tab = ShellTab.MATCHING.ordinal
 							chatPeer = null

@@ -241,6 +241,21 @@ public final class R {
         public static int unmatch_body = 0x7f09010e;
         public static int unmatch_confirm = 0x7f09010f;
         public static int unmatch_title = 0x7f090110;
+        public static int retry_connection = 0x7f090111;
+        public static int refresh_decoys = 0x7f090112;
+        public static int report_button = 0x7f090113;
+        public static int chat_hint = 0x7f090114;
+        public static int onboarding_cta = 0x7f090115;
+        public static int moderation_task_review = 0x7f090116;
+        public static int moderation_task_review_decrypted = 0x7f090117;
+        public static int moderation_task_report = 0x7f090118;
+        public static int moderation_task_dismiss = 0x7f090119;
+        public static int deletion_succeeded = 0x7f09011a;
+        public static int deletion_local_wipe_pending = 0x7f09011b;
+        public static int profile_delete_pending_retry = 0x7f09011c;
+        public static int profile_delete_action = 0x7f09011d;
+        public static int profile_delete_confirm_title = 0x7f09011e;
+        public static int profile_delete_confirm_body = 0x7f09011f;
 
         private string() {
         }
