@@ -57,6 +57,7 @@ import org.jalvator.app.identity.IdentityDerivation
 import org.jalvator.app.moderation.ReportDialog
 import org.jalvator.app.moderation.listPendingEvidenceIds
 import org.jalvator.app.moderation.loadPendingKey
+import org.jalvator.app.moderation.submitReport
 import org.jalvator.app.moderation.wrapEvidenceKeyForPub
 import org.jalvator.app.net.ServerClient
 import org.jalvator.app.profile.ProfileStore
@@ -67,7 +68,7 @@ import org.jalvator.app.ui.SecureWindow
 
 // Wraps each locally pending evidence key for every moderator ephemeral key the
 // server lists and uploads it. Returns the number of wrapped keys uploaded.
-private suspend fun syncPendingReportKeys(
+internal suspend fun syncPendingReportKeys(
     context: Context,
     serverUrl: String,
     mnemonic: String,
@@ -285,7 +286,7 @@ fun ChatScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(
                     onClick = {
-                        scope.launch { peers = findMatches(activeSource) }
+                        scope.launch { findMatches(activeSource)?.let { peers = it } }
                     },
                 ) { Text(stringResource(R.string.refresh_decoys)) }
             }
@@ -447,10 +448,23 @@ fun ChatScreen(
 }
 
 /**
- * One displayed message: `mine` is true for text this user sent and false for text received from
- * the peer.
+ * Sends [text] to [peer] through [CityRepository.send] on the IO dispatcher. Returns null on
+ * success, or a user-facing error message.
  */
-private data class ChatLine(
-    val mine: Boolean,
-    val text: String,
-)
+private suspend fun sendChatMessage(
+    city: CityRepository,
+    serverUrl: String,
+    mnemonic: String,
+    handle: E2ee.Handle?,
+    peer: String,
+    text: String,
+    context: Context,
+): String? {
+    if (handle == null) return context.getString(R.string.chat_session_not_ready)
+    return withContext(Dispatchers.IO) {
+        runCatching { city.send(serverUrl, mnemonic, handle, peer, text) }.fold(
+            onSuccess = { sent -> if (sent) null else context.getString(R.string.chat_session_not_ready) },
+            onFailure = { context.getString(R.string.chat_send_error) },
+        )
+    }
+}

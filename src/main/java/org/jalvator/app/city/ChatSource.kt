@@ -8,5 +8,5 @@ package org.jalvator.app.city
 // content of a match with a given peer.
 interface ChatSource {
     fun matches(): List<String>
-    fun unlock(peer: String): CityRepository.MatchContent
+    fun unlock(peer: String): CityRepository.MatchContent?
 }

@@ -20,6 +20,9 @@ class ReadState(context: Context) {
     private fun key(sender: String): String = "read_ids_$sender"
 
     private companion object {
+        /** Counts the ids in [ids] that are not in [read]. */
+        fun unreadCountById(read: Set<String>, ids: List<String>): Int = ids.count { it !in read }
+
         // Shared by all instances so concurrent read-modify-write cycles on the prefs don't interleave.
         val lock = Any()
     }

@@ -8,6 +8,6 @@ class ServerChatSource(
     private val city: CityRepository,
 ) : ChatSource {
     override fun matches(): List<String> = ServerClient.matches(baseUrl, mnemonic)
-    override fun unlock(peer: String): CityRepository.MatchContent =
+    override fun unlock(peer: String): CityRepository.MatchContent? =
         city.unlockMatch(baseUrl, mnemonic, peer)
 }

@@ -15,9 +15,12 @@ internal suspend fun loadMatches(
     active: ChatSource,
     matchesState: MutableState<List<String>>,
 ) {
-    val result = withContext(Dispatchers.IO) {
-        runCatching { active.matches() }
-    }
     // This assignment runs back on the caller's context once withContext returns.
-    result.onSuccess { matchesState.value = it }
+    findMatches(active)?.let { matchesState.value = it }
 }
+
+/** Fetches matches on the IO dispatcher; returns null when the fetch fails. */
+internal suspend fun findMatches(active: ChatSource): List<String>? =
+    withContext(Dispatchers.IO) {
+        runCatching { active.matches() }.getOrNull()
+    }

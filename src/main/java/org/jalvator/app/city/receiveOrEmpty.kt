@@ -7,7 +7,7 @@ package org.jalvator.app.city
 import org.jalvator.app.business.E2ee
 
 /** Receives messages for `current`; returns empty on any failure. */
-internal suspend fun receiveOrEmpty(
+internal suspend fun receiveMessages(
     repository: CityRepository,
     serverUrl: String,
     mnemonic: String,

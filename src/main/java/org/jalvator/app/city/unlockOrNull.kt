@@ -1,5 +1,5 @@
 package org.jalvator.app.city
 
 /** Returns null on any failure. */
-internal suspend fun unlockOrNull(active: ChatSource, current: String): CityRepository.MatchContent? =
+internal suspend fun unlockContent(active: ChatSource, current: String): CityRepository.MatchContent? =
     runCatching { active.unlock(current) }.getOrNull()
