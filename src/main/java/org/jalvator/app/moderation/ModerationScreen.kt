@@ -26,10 +26,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -40,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jalvator.app.R
 import org.jalvator.app.net.ModerationStatus
+import org.jalvator.app.net.ServerClient
 
 /**
  * Moderation surface.
@@ -102,6 +105,55 @@ fun reportCategoryLabelRes(id: String): Int = when (id) {
     "spam_scam_fake_profile" -> R.string.report_category_spam_scam_fake_profile
     "under_18_suspected" -> R.string.report_category_under_18_suspected
     else -> R.string.report_category_other
+}
+
+/** Moderation status from [source], or null when the request fails. */
+private fun loadStatus(source: ModerationSource, serverUrl: String, mnemonic: String): ModerationStatus? =
+    runCatching { source.status(serverUrl, mnemonic) }.getOrNull()
+
+/** Task list from [source]; a failure is written to [error] and yields null. */
+private fun loadTasks(
+    source: ModerationSource, serverUrl: String, mnemonic: String, error: MutableState<String>,
+): List<String>? = runCatching { source.tasks(serverUrl, mnemonic) }
+    .onFailure { error.value = it.message ?: it.toString() }
+    .getOrNull()
+
+/** Joins the task's panel and publishes a fresh ephemeral key so the reporter can wrap for it. */
+private suspend fun runTask(
+    taskState: SnapshotStateMap<String, String>, task: String,
+    serverUrl: String, mnemonic: String, context: Context,
+) {
+    taskState[task] = "assigning..."
+    val ok = withContext(Dispatchers.IO) {
+        runCatching {
+            ServerClient.moderationAssign(serverUrl, mnemonic, task) &&
+                generateEphemeralKeypair(task)?.let { pair ->
+                    saveEphemeralScalar(context, task, pair.scalarHex)
+                    ServerClient.putModerationReportEphemeralKey(serverUrl, mnemonic, task, pair.keyId, pair.publicHex)
+                } == true
+        }.getOrDefault(false)
+    }
+    taskState[task] = if (ok) "assigned, key published" else "assign failed"
+}
+
+/** Fetches the wrapped key and evidence package, opening it into [decrypted]. */
+private suspend fun runTaskDecrypted(
+    taskState: SnapshotStateMap<String, String>, task: String,
+    decrypted: SnapshotStateMap<String, String>,
+    serverUrl: String, mnemonic: String, context: Context,
+) {
+    taskState[task] = "decrypting..."
+    val plain = withContext(Dispatchers.IO) {
+        runCatching {
+            val wrap = ServerClient.getModerationReportWrappedKey(serverUrl, mnemonic, task)
+            val scalar = loadEphemeralScalar(context, task)
+            val pkg = ServerClient.getModerationReportPackage(serverUrl, mnemonic, task)
+            if (wrap == null || scalar == null || pkg == null) null
+            else decryptEvidencePackage(wrap.wrappedKey, scalar, pkg, task)
+        }.getOrNull()
+    }
+    if (plain != null) decrypted[task] = plain
+    taskState[task] = if (plain != null) "decrypted" else "decrypt failed"
 }
 
 @Composable
@@ -246,12 +298,12 @@ fun ModerationScreen(
                             verticalAlignment = Alignment.Top,
                         ) {
                             OutlinedButton(onClick = {
-                                scope.launch { reportTask(taskState, task, serverUrl, mnemonic) }
+                                scope.launch { upholdVote(taskState, task, serverUrl, mnemonic) }
                             }) {
                                 Text(stringResource(R.string.moderation_task_report))
                             }
                             OutlinedButton(onClick = {
-                                scope.launch { dismissTask(taskState, task, serverUrl, mnemonic) }
+                                scope.launch { dismissVote(taskState, task, serverUrl, mnemonic) }
                             }) {
                                 Text(stringResource(R.string.moderation_task_dismiss))
                             }

@@ -11,8 +11,8 @@ import org.json.JSONException
 /** Source of moderation status and tasks for an identity. */
 interface ModerationSource {
     @Throws(HttpException::class, JSONException::class)
-    fun tasks(baseUrl: String, mnemonic: String): List<String>
+    fun tasks(baseUrl: String, mnemonic: String): List<String>?
 
     @Throws(HttpException::class, JSONException::class)
-    fun status(baseUrl: String, mnemonic: String): ModerationStatus
+    fun status(baseUrl: String, mnemonic: String): ModerationStatus?
 }

@@ -6,6 +6,7 @@
  */
 package org.jalvator.app.moderation
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ReportDialogFieldContent(
     private val category: MutableState<String>,
     private val expanded: MutableState<Boolean>,

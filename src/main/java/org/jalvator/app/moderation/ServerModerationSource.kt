@@ -15,10 +15,10 @@ class ServerModerationSource : ModerationSource {
      * HTTP and JSON failures from the server call reach the caller unchanged.
      */
     @Throws(HttpException::class, JSONException::class)
-    override fun status(baseUrl: String, mnemonic: String): ModerationStatus =
+    override fun status(baseUrl: String, mnemonic: String): ModerationStatus? =
         ServerClient.moderationStatus(baseUrl, mnemonic)
 
     @Throws(HttpException::class, JSONException::class)
-    override fun tasks(baseUrl: String, mnemonic: String): List<String> =
+    override fun tasks(baseUrl: String, mnemonic: String): List<String>? =
         ServerClient.moderationTasks(baseUrl, mnemonic)
 }

@@ -6,6 +6,7 @@ package org.jalvator.app.moderation
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jalvator.app.net.ServerClient
 
 suspend fun upholdVote(
     taskState: SnapshotStateMap<String, String>, task: String,
@@ -16,3 +17,7 @@ suspend fun upholdVote(
     val ok = withContext(Dispatchers.IO) { org.jalvator.app.moderation.upholdVoteOk(serverUrl, mnemonic, task) }
     taskState[task] = if (ok) "upheld" else "vote failed"
 }
+
+/** Submits an uphold vote with the fixed reason "moderator decision"; true on success. */
+fun upholdVoteOk(serverUrl: String, mnemonic: String, task: String): Boolean =
+    ServerClient.moderationVote(serverUrl, mnemonic, task, "uphold", "moderator decision")

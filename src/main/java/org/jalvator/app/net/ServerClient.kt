@@ -605,7 +605,7 @@ object ServerClient {
             rootHash = CryptoTools.unhex(o.getString("root_hash")),
             timestamp = o.getLong("timestamp"),
             signature = CryptoTools.unhex(o.getString("signature")),
-            logPublicKey = CryptoTools.unhex(o.getString("log_public_key")),
+            publicKey = CryptoTools.unhex(o.getString("log_public_key")),
         )
     }
 
@@ -644,7 +644,7 @@ object ServerClient {
         val proof = (0 until proofArray.length()).map { index ->
             val item = proofArray.getJSONObject(index)
             TransparencyVerifier.ProofStep(
-                isLeft = item.getString("side") == "left",
+                left = item.getString("side") == "left",
                 hash = CryptoTools.unhex(item.getString("hash")),
             )
         }

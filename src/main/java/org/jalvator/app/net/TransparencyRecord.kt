@@ -5,8 +5,8 @@ package org.jalvator.app.net
 
 import org.jalvator.app.transparency.TransparencyVerifier
 
-data class TransparencyRecord(
+data class TransparencyRecord internal constructor(
     val entryHash: ByteArray,
     val body: ByteArray,
-    val proof: List<TransparencyVerifier.ProofStep>,
+    internal val proof: List<TransparencyVerifier.ProofStep>,
 )

@@ -12,5 +12,5 @@ import org.json.JSONException
  */
 interface LevelSource {
     @Throws(HttpException::class, JSONException::class)
-    fun fetch(mnemonic: String): LevelInfo
+    fun fetch(mnemonic: String): LevelInfo?
 }

@@ -31,7 +31,7 @@ internal suspend fun publishProfile(
 ) {
     // withContext returns to the calling dispatcher, so the state writes below happen there.
     val result = withContext(Dispatchers.IO) {
-        publishProfileResult(server, mnemonic, city, updated, serverUrlState)
+        PublishProfileResult(server, mnemonic, city, updated, serverUrlState)()
     }
     result
         .onSuccess { published ->

@@ -20,9 +20,9 @@ internal class PublishProfileResult(
         // The URL is stored before registering, so it stays set even if registration or publishing
         // then fails.
         serverUrlState.value = server
-        ServerClient.register(server = server, mnemonic = mnemonic)
+        ServerClient.register(baseUrl = server, mnemonic = mnemonic)
         // The Boolean from publish becomes the success value, so false is still a successful
         // Result.
-        repository.publish(server = server, mnemonic = mnemonic, profile = profile)
+        repository.publish(baseUrl = server, mnemonic = mnemonic, profile = profile)
     }
 }

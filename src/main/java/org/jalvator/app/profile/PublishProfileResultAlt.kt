@@ -25,7 +25,7 @@ internal class PublishProfileResultAlt(
         serverUrlState.value = server
         // The return value of register is ignored; only an exception from it prevents the publish
         // step.
-        ServerClient.register(server = server, mnemonic = mnemonic)
-        repository.publish(server = server, mnemonic = mnemonic, profile = profile)
+        ServerClient.register(baseUrl = server, mnemonic = mnemonic)
+        repository.publish(baseUrl = server, mnemonic = mnemonic, profile = profile)
     }
 }

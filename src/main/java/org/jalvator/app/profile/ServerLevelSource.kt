@@ -12,5 +12,5 @@ import org.jalvator.app.net.ServerClient
  * given mnemonic.
  */
 class ServerLevelSource(private val baseUrl: String) : LevelSource {
-    override fun fetch(mnemonic: String): LevelInfo = ServerClient.levelMe(baseUrl, mnemonic)
+    override fun fetch(mnemonic: String): LevelInfo? = ServerClient.levelMe(baseUrl, mnemonic)
 }

@@ -17,7 +17,7 @@ import org.jalvator.app.profile.AccountDeletionDriver
 import org.jalvator.app.profile.DeletionStateStore
 import org.jalvator.app.profile.DeletionStatus
 
-suspend fun deleteAccount(
+internal suspend fun deleteAccount(
 	identityStore: IdentityStore,
 	driver: AccountDeletionDriver,
 	context: Context,
@@ -59,4 +59,26 @@ suspend fun deleteAccount(
 		}
 		busy.value = false
 	}
+}
+
+/**
+ * Requests remote deletion unless already scheduled, then wipes local data; throws on failure.
+ * On success the deletion record is cleared and onAccountDeleted runs.
+ */
+internal suspend fun AccountDeletionDriver.deleteRemoteThenWipeLocal(
+	context: Context,
+	identityStore: IdentityStore,
+	deletionState: DeletionStateStore,
+	onAccountDeleted: () -> Unit,
+) {
+	val mnemonic = runCatching { identityStore.currentMnemonic() }.getOrNull()
+	withContext(Dispatchers.IO) {
+		if (mnemonic != null && deletionState.status() != DeletionStatus.REMOTE_SCHEDULED) {
+			requestRemote(ServerConfig.read(context), mnemonic)
+			deletionState.markRemoteScheduled()
+		}
+		wipeLocal()
+	}
+	deletionState.clear()
+	onAccountDeleted()
 }

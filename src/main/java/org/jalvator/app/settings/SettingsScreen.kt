@@ -55,7 +55,7 @@ import org.jalvator.app.transparency.TrustRoots
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     context: Context,
     modifier: Modifier = Modifier,
     settings: AppSettings = remember { AppSettings(context) },
@@ -258,7 +258,7 @@ fun SettingsScreen(
                             // The pending flag stays true and the retry button remains, showing
                             // the pending message instead.
                             runCatching {
-                                driver.deleteRemoteThenWipeLocal(deletionState, onAccountDeleted)
+                                driver.deleteRemoteThenWipeLocal(context, identityStore, deletionState, onAccountDeleted)
                                 deletionPendingLocalWipe.value = false
                                 serverStatus.value = context.getString(R.string.deletion_succeeded)
                             }.onFailure {
@@ -302,7 +302,7 @@ fun SettingsScreen(
                             // a second tap cannot launch another deletion. On failure, the pending
                             // flag switches the section to the retry button.
                             runCatching {
-                                driver.deleteRemoteThenWipeLocal(deletionState, onAccountDeleted)
+                                driver.deleteRemoteThenWipeLocal(context, identityStore, deletionState, onAccountDeleted)
                                 serverStatus.value = context.getString(R.string.deletion_succeeded)
                             }.onFailure {
                                 // Show the retry banner for the pending local wipe.
