@@ -12,6 +12,7 @@ package org.jalvator.app.moderation
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -156,6 +157,7 @@ private suspend fun runTaskDecrypted(
     taskState[task] = if (plain != null) "decrypted" else "decrypt failed"
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ModerationScreen(
     context: Context,
