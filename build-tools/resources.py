@@ -60,6 +60,7 @@ shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", os.path.join(project, "src/main/AndroidManifest.xml"),
+           "-A", os.path.join(project, "src/main/assets"),
            "-S", os.path.join(project, "src/main/res"), "-S", os.path.join(build, "res-public")]
 for res in res_dirs:
     command += ["-S", res]
