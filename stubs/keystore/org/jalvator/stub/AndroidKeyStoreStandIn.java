@@ -36,8 +36,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Registers the provider once; later calls replace it so a new class loader's copy wins. */
+    /** Registers the provider with an empty store, as on a fresh device; later calls start over. */
     public static synchronized void install() {
+        KEYS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStandIn());
     }

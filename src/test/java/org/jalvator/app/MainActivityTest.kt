@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.view.View
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -16,16 +17,29 @@ class MainActivityTest {
     @Before
     fun installKeyStore() = AndroidKeyStoreStandIn.install()
 
-    private fun startShowing(url: String): List<String> {
+    private fun startShowing(url: String): List<String> = awaitTexts(start(url)) { texts -> texts.isNotEmpty() && texts != listOf("Jalvator") }
+
+    private fun start(url: String): View {
         ServerConfig.write(RuntimeEnvironment.getApplication(), url)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return awaitTexts(activity.window.decorView) { texts -> texts.isNotEmpty() && texts != listOf("Jalvator") }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
     }
 
     @Test
     fun newUserReachesRegistrationAgainstTheStandInServer() = StandInServer().use { server ->
         val texts = startShowing(server.url)
         assertTrue(texts.toString(), "Create account" in texts)
+    }
+
+    @Test
+    fun createdProfileRegistersAndOpensTheShell() = StandInServer().use { server ->
+        val root = start(server.url)
+        awaitTexts(root) { "Create account" in it }
+        type(root, "profile-name", "Alice")
+        click(root, "profile-adult")
+        click(root, "profile-art9")
+        click(root, "profile-publish")
+        val texts = awaitTexts(root) { "Settings" in it }
+        assertTrue(texts.toString(), listOf("Matching", "Messages", "Moderation", "Profile", "Settings").all { it in texts })
     }
 
     @Test
