@@ -89,7 +89,7 @@ object ServerClient {
     private fun registerOnce(baseUrl: String, mnemonic: String) {
         val seed = Bip39.entropyFromMnemonic(mnemonic)
         val authSeed = IdentityDerivation.ed25519Seed(mnemonic)
-        val mailbox = Native.x25519Public(seed, "".toByteArray(Charsets.US_ASCII))
+        val mailbox = Native.x25519Public(seed, IdentityDerivation.X25519_INFO.toByteArray(Charsets.US_ASCII))
             ?: throw IOException("X25519 derivation failed")
         val prekey0 = Native.x25519Public(seed, prekeyInfo(0)) ?: throw IOException("prekey derivation failed")
         val body = JSONObject()
