@@ -1,6 +1,10 @@
 package org.jalvator.app.city
 
+import kotlinx.coroutines.runBlocking
+import org.jalvator.app.R
 import org.jalvator.app.StandInServer
+import org.jalvator.app.moderation.REPORT_CATEGORY_IDS
+import org.jalvator.app.moderation.submitReport
 import org.jalvator.app.business.E2ee
 import org.jalvator.app.identity.Bip39
 import org.jalvator.app.identity.IdentityDerivation
@@ -21,7 +25,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MatchChatTest {
     @Test
-    fun twoUsersRegisterPublishSeeEachOtherMatchAndChat() = StandInServer().use { server ->
+    fun twoUsersRegisterPublishMatchChatAndReport() = StandInServer().use { server ->
         Bip39.installWords(File("src/main/assets/bip39_english.txt").inputStream().use(Bip39::loadWords))
         val url = server.url
         val city = CityRepository()
@@ -55,5 +59,10 @@ class MatchChatTest {
         assertTrue(city.publishBundle(url, bob, bobEngine))
         assertTrue(chat.send(url, alice, aliceEngine, bobPseudonym, "hello Bob"))
         assertEquals(listOf("hello Bob"), chat.receive(url, bob, bobEngine, alicePseudonym))
+
+        val reported = runBlocking {
+            submitReport(context, "chat:${alicePseudonym.take(16)}", url, bob, alicePseudonym, REPORT_CATEGORY_IDS.first(), "")
+        }
+        assertEquals(context.getString(R.string.report_sent), reported)
     }
 }
