@@ -1,16 +1,20 @@
 package org.jalvator.app
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Runs stubs/ StubServer in its own JVM (it needs the real org.json, not android-all's). */
 class StandInServer : AutoCloseable {
@@ -26,38 +30,73 @@ class StandInServer : AutoCloseable {
     override fun close() { process.destroy() }
 }
 
-private fun nodes(root: View): List<SemanticsNode> = when (root) {
-    is ViewRootForTest -> root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-    is ViewGroup -> (0 until root.childCount).flatMap { nodes(root.getChildAt(it)) }
+private fun composeRoots(root: View): List<ViewRootForTest> = when (root) {
+    is ViewRootForTest -> listOf(root)
+    is ViewGroup -> (0 until root.childCount).flatMap { composeRoots(root.getChildAt(it)) }
     else -> emptyList()
 }
 
-private fun tagged(root: View, tag: String): SemanticsNode =
-    nodes(root).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+/** Compose roots of every window shown: the activity's and those of its dialogs. */
+@Suppress("UNCHECKED_CAST")
+private fun composeRoots(): List<ViewRootForTest> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    return views.toList().flatMap(::composeRoots)
+}
+
+private fun nodes(): List<SemanticsNode> =
+    composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+private fun tagged(tag: String): SemanticsNode =
+    nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+/** The [action] of the nearest node at or above one that shows [text]. */
+private fun <T> nearest(text: String, action: SemanticsPropertyKey<T>): T = nodes()
+    .filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    .firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { action in it.config }?.config?.get(action) }
 
 /** Clicks the node with [tag], as a user's tap would. */
-fun click(root: View, tag: String) {
-    tagged(root, tag).config[SemanticsActions.OnClick].action!!()
-    ShadowLooper.idleMainLooper()
+fun click(tag: String) {
+    tagged(tag).config[SemanticsActions.OnClick].action!!()
+    idle()
+}
+
+/** Clicks the control that shows [text]. */
+fun clickText(text: String) {
+    nearest(text, SemanticsActions.OnClick).action!!()
+    idle()
 }
 
 /** Types [text] into the field with [tag]. */
-fun type(root: View, tag: String, text: String) {
-    tagged(root, tag).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-    ShadowLooper.idleMainLooper()
+fun type(tag: String, text: String) {
+    tagged(tag).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+    idle()
 }
 
-/** Texts the activity's Compose hierarchy shows now. */
-fun ComponentTexts(root: View): List<String> =
-    nodes(root).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+/** Types [text] into the field labelled [label]. */
+fun typeInto(label: String, text: String) {
+    nearest(label, SemanticsActions.SetText).action!!(AnnotatedString(text))
+    idle()
+}
 
-/** Idles the main looper until [done] holds for the shown texts (background work runs meanwhile). */
-fun awaitTexts(root: View, done: (List<String>) -> Boolean): List<String> {
-    repeat(200) {
-        ShadowLooper.idleMainLooper()
-        val texts = ComponentTexts(root)
+/** Texts the app's windows show now. */
+fun shownTexts(): List<String> =
+    nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Runs the main looper, its clock kept with real time, until [done] holds for the shown texts. */
+fun awaitTexts(done: (List<String>) -> Boolean): List<String> {
+    repeat(300) {
+        idle()
+        val texts = shownTexts()
         if (done(texts)) return texts
         Thread.sleep(50)
     }
-    return ComponentTexts(root)
+    return shownTexts()
+}
+
+/** Runs the main looper 50 ms on; Compose lays out changed nodes only when drawn, so that is done here. */
+@OptIn(ExperimentalComposeUiApi::class)
+private fun idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    composeRoots().forEach { it.measureAndLayoutForTest() }
 }

@@ -1,6 +1,5 @@
 package org.jalvator.app
 
-import android.view.View
 import org.jalvator.app.config.ServerConfig
 import org.jalvator.stub.AndroidKeyStoreStandIn
 import org.junit.After
@@ -24,14 +23,26 @@ abstract class AppStart {
     @After
     fun closeActivity() { controller?.pause()?.stop()?.destroy() }
 
-    fun start(url: String): View {
+    fun start(url: String) {
         ServerConfig.write(RuntimeEnvironment.getApplication(), url)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return controller!!.get().window.decorView
     }
 
-    fun startShowing(url: String): List<String> =
-        awaitTexts(start(url)) { texts -> texts.isNotEmpty() && texts != listOf("Jalvator") }
+    fun startShowing(url: String): List<String> {
+        start(url)
+        return awaitTexts { texts -> texts.isNotEmpty() && texts != listOf("Jalvator") }
+    }
+
+    /** Creates the first profile as a new user does; the shell opens once it is published. */
+    fun registerAs(url: String, name: String): List<String> {
+        start(url)
+        awaitTexts { "Create account" in it }
+        type("profile-name", name)
+        click("profile-adult")
+        click("profile-art9")
+        click("profile-publish")
+        return awaitTexts { "Settings" in it }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,13 +58,7 @@ class MainActivityTest : AppStart() {
 class RegistrationTest : AppStart() {
     @Test
     fun createdProfileRegistersAndOpensTheShell() = StandInServer().use { server ->
-        val root = start(server.url)
-        awaitTexts(root) { "Create account" in it }
-        type(root, "profile-name", "Alice")
-        click(root, "profile-adult")
-        click(root, "profile-art9")
-        click(root, "profile-publish")
-        val texts = awaitTexts(root) { "Settings" in it }
+        val texts = registerAs(server.url, "Alice")
         assertTrue(texts.toString(), listOf("Matching", "Messages", "Moderation", "Profile", "Settings").all { it in texts })
     }
 }

@@ -19,8 +19,8 @@ class StartApp {
     fun start() {
         AndroidKeyStoreStandIn.install()
         ServerConfig.write(RuntimeEnvironment.getApplication(), System.getProperty("app.server").orEmpty())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val texts = awaitTexts(activity.window.decorView) { it.isNotEmpty() && it != listOf("Jalvator") }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val texts = awaitTexts { it.isNotEmpty() && it != listOf("Jalvator") }
         println("MainActivity shows: " + texts.joinToString(" | "))
     }
 }

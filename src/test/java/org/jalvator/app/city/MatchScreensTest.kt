@@ -1,0 +1,85 @@
+package org.jalvator.app.city
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import org.jalvator.app.AppStart
+import org.jalvator.app.StandInServer
+import org.jalvator.app.awaitTexts
+import org.jalvator.app.click
+import org.jalvator.app.clickText
+import org.jalvator.app.business.E2ee
+import org.jalvator.app.identity.Bip39
+import org.jalvator.app.identity.IdentityDerivation
+import org.jalvator.app.identity.IdentityStore
+import org.jalvator.app.net.ServerClient
+import org.jalvator.app.profile.Profile
+import org.jalvator.app.transparency.KeyTransparency
+import org.jalvator.app.transparency.PrefsPinStore
+import org.jalvator.app.transparency.TrustRoots
+import org.jalvator.app.typeInto
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A new user (the app) and Alice (a second instance, through the same repository) against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MatchScreensTest : AppStart() {
+    @Test
+    fun newUserSeesCandidateMatchesChatsAndReportsThroughTheScreens() = StandInServer().use { server ->
+        val url = server.url
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.52; longitude = 13.40; accuracy = 10f; time = System.currentTimeMillis()
+        }
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        TrustRoots.importVerified(context, url, server.fingerprint)
+        registerAs(url, "Bob")
+        val bob = IdentityDerivation.pseudonymHex(IdentityStore(context).currentMnemonic())
+
+        val alice = Bip39.generateMnemonic()
+        val alicePseudonym = IdentityDerivation.pseudonymHex(alice)
+        val city = CityRepository(KeyTransparency(PrefsPinStore(context, url)) { TrustRoots.authorized(context, url, it) })
+        val aliceEngine = E2ee.create(alicePseudonym.take(16), 1)!!
+        ServerClient.register(url, alice)
+        val profile = Profile("Alice", 30, adultConfirmed = true, art9Confirmed = true)
+        assertTrue(city.publish(url, alice, profile))
+        assertTrue(city.publishBundle(url, alice, aliceEngine))
+        val cell = LocationPrivacy.cellId(fix.latitude, fix.longitude)
+        city.discover(url, alice, cell, null)
+
+        clickText("Matching")
+        // Alice sees the new user once the screen has posted his cell, and offers him her profile.
+        awaitTexts { bob in city.discover(url, alice, cell, null).map { it.pseudonym } }
+        ServerClient.postConsent(url, alice, bob)
+        clickText("Refresh matches")
+        awaitTexts { "Alice, 30" in it }
+        clickText("Interested")
+        awaitTexts { "Open chat" in it }
+        // Alice's app releases her match-side profile to her matches, as its chat screen does.
+        assertTrue(city.publishMatchSide(url, alice, profile))
+        clickText("Open chat")
+        awaitTexts { alicePseudonym.take(12) + "…" in it }
+        click("conversation-$alicePseudonym")
+
+        awaitTexts { "Message" in it }
+        typeInto("Message", "hello Alice")
+        clickText("Send")
+        awaitTexts { "hello Alice" in it }
+        assertEquals(listOf("hello Alice"), city.receive(url, alice, aliceEngine, bob))
+        assertTrue(city.send(url, alice, aliceEngine, bob, "hello Bob"))
+        awaitTexts { "hello Bob" in it }
+
+        clickText("Report")
+        clickText("Send report")
+        val texts = awaitTexts { "Report sent." in it }
+        assertTrue(texts.toString(), "Report sent." in texts && "This match's profile could not be unlocked." !in texts)
+    }
+}
