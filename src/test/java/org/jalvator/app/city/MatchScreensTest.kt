@@ -40,8 +40,12 @@ class MatchScreensTest : AppStart() {
         }
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        TrustRoots.importVerified(context, url, server.fingerprint)
         registerAs(url, "Bob")
+        // Chat sessions need the stand-in's log key, authorized as a user does in Settings.
+        clickText("Settings")
+        typeInto("SHA-256 fingerprint", server.fingerprint)
+        clickText("Authorize fingerprint")
+        awaitTexts { "Fingerprint authorized" in it }
         val bob = IdentityDerivation.pseudonymHex(IdentityStore(context).currentMnemonic())
 
         val alice = Bip39.generateMnemonic()

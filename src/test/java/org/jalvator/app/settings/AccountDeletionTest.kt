@@ -1,0 +1,33 @@
+package org.jalvator.app.settings
+
+import org.jalvator.app.AppStart
+import org.jalvator.app.StandInServer
+import org.jalvator.app.awaitTexts
+import org.jalvator.app.click
+import org.jalvator.app.clickText
+import org.jalvator.app.identity.IdentityDerivation
+import org.jalvator.app.identity.IdentityStore
+import org.jalvator.app.net.ServerClient
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AccountDeletionTest : AppStart() {
+    @Test
+    fun deletingTheAccountRemovesItOnTheServerAndReturnsToRegistration() = StandInServer().use { server ->
+        registerAs(server.url, "Dana")
+        val pseudonym = IdentityDerivation.pseudonymHex(IdentityStore(RuntimeEnvironment.getApplication()).currentMnemonic())
+        assertNotNull(ServerClient.identityX25519(server.url, pseudonym))
+        clickText("Settings")
+        click("delete-account")
+        click("confirm-delete")
+        val texts = awaitTexts { "Create account" in it }
+        assertTrue(texts.toString(), "Create account" in texts)
+        assertNull(ServerClient.identityX25519(server.url, pseudonym))
+    }
+}
