@@ -58,7 +58,18 @@ class MainActivityTest : AppStart() {
 class RegistrationTest : AppStart() {
     @Test
     fun createdProfileRegistersAndOpensTheShell() = StandInServer().use { server ->
-        val texts = registerAs(server.url, "Alice")
+        start(server.url)
+        awaitTexts { "Create account" in it }
+        // Publishing stops at the first missing requirement and stays on registration.
+        click("profile-publish")
+        assertTrue("Please enter a name." in awaitTexts { "Please enter a name." in it })
+        type("profile-name", "Alice")
+        click("profile-adult")
+        click("profile-publish")
+        assertTrue("Please give consent for sensitive data." in awaitTexts { "Please give consent for sensitive data." in it })
+        click("profile-art9")
+        click("profile-publish")
+        val texts = awaitTexts { "Settings" in it }
         assertTrue(texts.toString(), listOf("Matching", "Messages", "Moderation", "Profile", "Settings").all { it in texts })
     }
 }
