@@ -36,10 +36,11 @@ class MatchScreensTest : AppStart() {
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.52; longitude = 13.40; accuracy = 10f; time = System.currentTimeMillis()
+            latitude = 52.52; longitude = 13.40; accuracy = 10f
+            time = System.currentTimeMillis() - LocationFreshness.MAX_AGE_MS - 1000
         }
-        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        val locations = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         registerAs(url, "Bob")
         // Chat sessions need the stand-in's log key, authorized as a user does in Settings.
         clickText("Settings")
@@ -60,6 +61,11 @@ class MatchScreensTest : AppStart() {
         city.discover(url, alice, cell, null)
 
         clickText("Matching")
+        // A stale fix gives no cell; a fresh one does, on refresh.
+        assertTrue("No location available yet." in awaitTexts { "No location available yet." in it })
+        fix.time = System.currentTimeMillis()
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        clickText("Refresh matches")
         // Alice sees the new user once the screen has posted his cell, and offers him her profile.
         awaitTexts { bob in city.discover(url, alice, cell, null).map { it.pseudonym } }
         ServerClient.postConsent(url, alice, bob)
