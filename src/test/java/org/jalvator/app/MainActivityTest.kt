@@ -23,6 +23,8 @@ abstract class AppStart {
     @After
     fun closeActivity() { controller?.pause()?.stop()?.destroy() }
 
+    val activity: MainActivity get() = controller!!.get()
+
     fun start(url: String) {
         ServerConfig.write(RuntimeEnvironment.getApplication(), url)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -1,7 +1,12 @@
 package org.jalvator.app.city
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
 import org.jalvator.app.AppStart
@@ -26,12 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** A new user (the app) and Alice (a second instance, through the same repository) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MatchScreensTest : AppStart() {
     @Test
-    fun newUserSeesCandidateMatchesChatsAndReportsThroughTheScreens() = StandInServer().use { server ->
+    fun newUserPublishesAPhotoMatchesChatsAndReportsThroughTheScreens() = StandInServer().use { server ->
         val url = server.url
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -42,6 +49,18 @@ class MatchScreensTest : AppStart() {
         val locations = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         registerAs(url, "Bob")
+        assertTrue(awaitTexts { texts -> texts.any { it.startsWith("Level: ") } }.any { it.startsWith("Level: ") })
+        // A photo picked in Profile is encrypted, uploaded and published with the profile.
+        val photo = Uri.parse("content://photos/1")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(context.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
+        clickText("Add photo")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+        awaitTexts { "Photo uploaded." in it }
+        click("profile-publish")
+        assertTrue("Profile saved and published." in awaitTexts { "Profile saved and published." in it })
         // Chat sessions need the stand-in's log key, authorized as a user does in Settings.
         clickText("Settings")
         typeInto("SHA-256 fingerprint", server.fingerprint)
@@ -68,6 +87,7 @@ class MatchScreensTest : AppStart() {
         clickText("Refresh matches")
         // Alice sees the new user once the screen has posted his cell, and offers him her profile.
         awaitTexts { bob in city.discover(url, alice, cell, null).map { it.pseudonym } }
+        assertEquals(1, city.discover(url, alice, cell, null).single { it.pseudonym == bob }.photos.size)
         ServerClient.postConsent(url, alice, bob)
         clickText("Refresh matches")
         awaitTexts { "Alice, 30" in it }
