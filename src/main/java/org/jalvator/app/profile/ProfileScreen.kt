@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,7 @@ import org.jalvator.app.config.ServerConfig
 import org.jalvator.app.identity.IdentityDerivation
 import org.jalvator.app.identity.IdentityStore
 import org.jalvator.app.net.LevelInfo
+import org.jalvator.app.net.ServerClient
 
 /** LoadedPhotosLoader keys its bitmaps with this. */
 internal fun hex(bytes: ByteArray): String = CryptoTools.hex(bytes)
@@ -208,8 +210,27 @@ fun ProfileScreen(activity: ComponentActivity, onProfileCreated: () -> Unit) {
         if (p.photos.isEmpty()) Text(stringResource(R.string.profile_no_photos), style = MaterialTheme.typography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             p.photos.forEach { ref ->
-                photos.value[hex(ref.blobId)]?.let {
-                    Image(it, null, Modifier.size(96.dp), contentScale = ContentScale.Crop)
+                Column {
+                    photos.value[hex(ref.blobId)]?.let {
+                        Image(it, null, Modifier.size(96.dp), contentScale = ContentScale.Crop)
+                    }
+                    // Deletes the blob on the server, then drops the reference from the saved profile.
+                    TextButton(onClick = {
+                        scope.launch {
+                            busy.value = true
+                            val updated = profile.value.copy(photos = profile.value.photos.filterNot { it === ref })
+                            withContext(Dispatchers.IO) {
+                                runCatching {
+                                    ServerClient.deleteMedia(serverUrl.value, mnemonic, ref.blobId)
+                                    check(store.save(updated))
+                                }
+                            }.onSuccess {
+                                profile.value = updated
+                                status.value = activity.getString(R.string.profile_photo_removed)
+                            }.onFailure { status.value = activity.getString(R.string.profile_profile_saved_error) }
+                            busy.value = false
+                        }
+                    }, enabled = !busy.value) { Text(stringResource(R.string.photo_remove)) }
                 }
             }
         }

@@ -20,11 +20,13 @@ import org.jalvator.app.identity.IdentityDerivation
 import org.jalvator.app.identity.IdentityStore
 import org.jalvator.app.net.ServerClient
 import org.jalvator.app.profile.Profile
+import org.jalvator.app.profile.ProfileStore
 import org.jalvator.app.transparency.KeyTransparency
 import org.jalvator.app.transparency.PrefsPinStore
 import org.jalvator.app.transparency.TrustRoots
 import org.jalvator.app.typeInto
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +40,7 @@ import java.io.ByteArrayOutputStream
 @RunWith(RobolectricTestRunner::class)
 class MatchScreensTest : AppStart() {
     @Test
-    fun newUserPublishesAPhotoMatchesChatsAndReportsThroughTheScreens() = StandInServer().use { server ->
+    fun newUserPublishesAPhotoMatchesChatsAndReportsThroughTheScreens(): Unit = StandInServer().use { server ->
         val url = server.url
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -111,5 +113,12 @@ class MatchScreensTest : AppStart() {
         clickText("Send report")
         val texts = awaitTexts { "Report sent." in it }
         assertTrue(texts.toString(), "Report sent." in texts && "This match's profile could not be unlocked." !in texts)
+
+        // Removing the photo in Profile deletes its blob on the server too.
+        val blob = ProfileStore(context).load()!!.photos.single().blobId
+        clickText("Profile")
+        clickText("Remove photo")
+        assertTrue("No photos yet." in awaitTexts { "Photo removed." in it })
+        assertThrows(Exception::class.java) { ServerClient.downloadMedia(url, alice, blob) }
     }
 }
