@@ -50,10 +50,11 @@ private fun nodes(): List<SemanticsNode> =
 private fun tagged(tag: String): SemanticsNode =
     nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
-/** The [action] of the nearest node at or above one that shows [text]. */
+/** The [action] of the nearest node at or above one that shows [text], topmost window first. */
 private fun <T> nearest(text: String, action: SemanticsPropertyKey<T>): T = nodes()
     .filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-    .firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { action in it.config }?.config?.get(action) }
+    .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { action in it.config }?.config?.get(action) }
+    .last()
 
 /** Clicks the node with [tag], as a user's tap would. */
 fun click(tag: String) {

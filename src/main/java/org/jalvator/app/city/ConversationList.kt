@@ -14,17 +14,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,9 +36,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jalvator.app.R
 import org.jalvator.app.net.RelayMessage
+import org.jalvator.app.net.ServerClient
 
 @Composable
 fun ConversationList(
@@ -51,6 +57,8 @@ fun ConversationList(
     var pending by remember { mutableStateOf<List<RelayMessage>>(emptyList()) }
     var error by remember { mutableStateOf("") }
     var reload by remember { mutableIntStateOf(0) }
+    var unmatchTarget by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(defaultServerUrl, mnemonic, reload) {
         val result = withContext(Dispatchers.IO) {
@@ -100,9 +108,30 @@ fun ConversationList(
                         )
                     }
                     if (unread > 0) Badge { Text(unread.toString()) }
+                    TextButton(onClick = { unmatchTarget = peer }) { Text(stringResource(R.string.unmatch_confirm)) }
                 }
                 HorizontalDivider()
             }
         }
+    }
+
+    unmatchTarget?.let { target ->
+        AlertDialog(
+            onDismissRequest = { unmatchTarget = null },
+            title = { Text(stringResource(R.string.unmatch_title)) },
+            text = { Text(stringResource(R.string.unmatch_body)) },
+            confirmButton = {
+                Button(onClick = {
+                    unmatchTarget = null
+                    scope.launch {
+                        withContext(Dispatchers.IO) { runCatching { ServerClient.unmatch(defaultServerUrl, mnemonic, target) } }
+                        reload++
+                    }
+                }) { Text(stringResource(R.string.unmatch_confirm)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { unmatchTarget = null }) { Text(stringResource(R.string.report_cancel)) }
+            },
+        )
     }
 }

@@ -114,6 +114,15 @@ class MatchScreensTest : AppStart() {
         val texts = awaitTexts { "Report sent." in it }
         assertTrue(texts.toString(), "Report sent." in texts && "This match's profile could not be unlocked." !in texts)
 
+        // Unmatching from the conversation list ends the match on both sides.
+        click("chat-back")
+        awaitTexts { "Unmatch" in it }
+        clickText("Unmatch")
+        awaitTexts { "Unmatch?" in it }
+        clickText("Unmatch")
+        awaitTexts { alicePseudonym.take(12) + "…" !in it }
+        assertEquals(emptyList<String>(), ServerClient.matches(url, alice))
+
         // Removing the photo in Profile deletes its blob on the server too.
         val blob = ProfileStore(context).load()!!.photos.single().blobId
         clickText("Profile")
