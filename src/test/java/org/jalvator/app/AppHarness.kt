@@ -50,11 +50,14 @@ private fun nodes(): List<SemanticsNode> =
 private fun tagged(tag: String): SemanticsNode =
     nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
-/** The [action] of the nearest node at or above one that shows [text], topmost window first. */
-private fun <T> nearest(text: String, action: SemanticsPropertyKey<T>): T = nodes()
+/** The [action] of the nearest enabled node at or above one that shows [text], topmost window first. */
+private fun <T> nearest(text: String, action: SemanticsPropertyKey<T>): T? = nodes()
     .filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-    .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { action in it.config }?.config?.get(action) }
-    .last()
+    .mapNotNull { node ->
+        generateSequence(node) { it.parent }.firstOrNull { action in it.config }
+            ?.takeIf { SemanticsProperties.Disabled !in it.config }?.config?.get(action)
+    }
+    .lastOrNull()
 
 /** Clicks the node with [tag], as a user's tap would. */
 fun click(tag: String) {
@@ -62,9 +65,11 @@ fun click(tag: String) {
     idle()
 }
 
-/** Clicks the control that shows [text]. */
+/** Clicks the control that shows [text] once it is enabled, as a user would. */
 fun clickText(text: String) {
-    nearest(text, SemanticsActions.OnClick).action!!()
+    var onClick: (() -> Boolean)? = null
+    awaitTexts { onClick = nearest(text, SemanticsActions.OnClick)?.action; onClick != null }
+    onClick!!()
     idle()
 }
 
@@ -76,7 +81,7 @@ fun type(tag: String, text: String) {
 
 /** Types [text] into the field labelled [label]. */
 fun typeInto(label: String, text: String) {
-    nearest(label, SemanticsActions.SetText).action!!(AnnotatedString(text))
+    nearest(label, SemanticsActions.SetText)!!.action!!(AnnotatedString(text))
     idle()
 }
 

@@ -1,0 +1,55 @@
+package org.jalvator.app.city
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import org.jalvator.app.AppStart
+import org.jalvator.app.StandInServer
+import org.jalvator.app.awaitTexts
+import org.jalvator.app.clickText
+import org.jalvator.app.identity.Bip39
+import org.jalvator.app.identity.IdentityDerivation
+import org.jalvator.app.identity.IdentityStore
+import org.jalvator.app.net.ServerClient
+import org.jalvator.app.profile.Profile
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BlockTest : AppStart() {
+    @Test
+    fun blockedCandidateLeavesTheScreenAndNoLongerSeesTheUser(): Unit = StandInServer().use { server ->
+        val url = server.url
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.14; longitude = 11.58; accuracy = 10f; time = System.currentTimeMillis()
+        }
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        registerAs(url, "Bob")
+        val bob = IdentityDerivation.pseudonymHex(IdentityStore(context).currentMnemonic())
+        val alice = Bip39.generateMnemonic()
+        val city = CityRepository()
+        ServerClient.register(url, alice)
+        assertTrue(city.publish(url, alice, Profile("Alice", 30, adultConfirmed = true, art9Confirmed = true)))
+        val cell = LocationPrivacy.cellId(fix.latitude, fix.longitude)
+        city.discover(url, alice, cell, null)
+
+        clickText("Matching")
+        awaitTexts { bob in city.discover(url, alice, cell, null).map { it.pseudonym } }
+        clickText("Refresh matches")
+        awaitTexts { "Alice, 30" in it }
+        clickText("Block")
+        awaitTexts { "Block this person?" in it }
+        clickText("Block")
+        val texts = awaitTexts { "Alice, 30" !in it }
+        assertTrue(texts.toString(), "Alice, 30" !in texts)
+        assertTrue(city.discover(url, alice, cell, null).none { it.pseudonym == bob })
+    }
+}
