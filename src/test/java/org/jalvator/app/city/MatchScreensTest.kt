@@ -114,8 +114,12 @@ class MatchScreensTest : AppStart() {
         val texts = awaitTexts { "Report sent." in it }
         assertTrue(texts.toString(), "Report sent." in texts && "This match's profile could not be unlocked." !in texts)
 
-        // Unmatching from the conversation list ends the match on both sides.
+        // A message that arrives while the chat is closed shows as unread in the list.
         click("chat-back")
+        assertTrue(city.send(url, alice, aliceEngine, bob, "still there?"))
+        clickText("Refresh matches")
+        assertTrue(listOf("Unread", "1").all { it in awaitTexts { "Unread" in it } })
+        // Unmatching from the conversation list ends the match on both sides.
         awaitTexts { "Unmatch" in it }
         clickText("Unmatch")
         awaitTexts { "Unmatch?" in it }
