@@ -17,11 +17,11 @@ import java.io.File
 import java.time.Duration
 
 /** Runs stubs/ StubServer in its own JVM (it needs the real org.json, not android-all's). */
-class StandInServer : AutoCloseable {
+class StandInServer(port: Int = 0) : AutoCloseable {
     private val process = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path,
         "-cp", System.getProperty("stub.classpath"),
-        "org.jalvator.stub.StubServer", "0", "0", "0",
+        "org.jalvator.stub.StubServer", "$port", "0", "0",
     ).redirectErrorStream(true).start()
     private val lines = process.inputStream.bufferedReader()
     val url: String = lines.readLine().substringAfter("listening on ").substringBefore(" ")

@@ -79,9 +79,13 @@ class RegistrationTest : AppStart() {
 @RunWith(RobolectricTestRunner::class)
 class OfflineStartTest : AppStart() {
     @Test
-    fun unreachableServerShowsOfflineWithRetry() {
+    fun unreachableServerShowsOfflineUntilARetryReachesIt() {
         val closedPort = ServerSocket(0).use { it.localPort }
         val texts = startShowing("http://localhost:$closedPort")
         assertTrue(texts.toString(), "No server connection" in texts && "Retry" in texts.joinToString())
+        StandInServer(closedPort).use {
+            clickText("Retry")
+            assertTrue("Create account" in awaitTexts { "Create account" in it })
+        }
     }
 }
