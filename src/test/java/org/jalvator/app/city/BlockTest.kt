@@ -1,9 +1,5 @@
 package org.jalvator.app.city
 
-import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import org.jalvator.app.AppStart
 import org.jalvator.app.StandInServer
 import org.jalvator.app.awaitTexts
@@ -18,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BlockTest : AppStart() {
@@ -26,19 +21,14 @@ class BlockTest : AppStart() {
     fun blockedCandidateLeavesTheScreenAndNoLongerSeesTheUser(): Unit = StandInServer().use { server ->
         val url = server.url
         val context = RuntimeEnvironment.getApplication()
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 48.14; longitude = 11.58; accuracy = 10f; time = System.currentTimeMillis()
-        }
-        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        locateDevice(48.14, 11.58, System.currentTimeMillis())
         registerAs(url, "Bob")
         val bob = IdentityDerivation.pseudonymHex(IdentityStore(context).currentMnemonic())
         val alice = Bip39.generateMnemonic()
         val city = CityRepository()
         ServerClient.register(url, alice)
         assertTrue(city.publish(url, alice, Profile("Alice", 30, adultConfirmed = true, art9Confirmed = true)))
-        val cell = LocationPrivacy.cellId(fix.latitude, fix.longitude)
+        val cell = LocationPrivacy.cellId(48.14, 11.58)
         city.discover(url, alice, cell, null)
 
         clickText("Matching")

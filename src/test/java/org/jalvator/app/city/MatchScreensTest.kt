@@ -36,6 +36,17 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
+/** Grants the location permission and leaves a GPS fix taken at [time] as the device's last one. */
+internal fun locateDevice(latitude: Double, longitude: Double, time: Long) {
+    val context = RuntimeEnvironment.getApplication()
+    shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val fix = Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude; it.longitude = longitude; it.accuracy = 10f; it.time = time
+    }
+    shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+}
+
 /** A new user (the app) and Alice (a second instance, through the same repository) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MatchScreensTest : AppStart() {
@@ -43,13 +54,8 @@ class MatchScreensTest : AppStart() {
     fun newUserPublishesAPhotoMatchesChatsAndReportsThroughTheScreens(): Unit = StandInServer().use { server ->
         val url = server.url
         val context = RuntimeEnvironment.getApplication()
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.52; longitude = 13.40; accuracy = 10f
-            time = System.currentTimeMillis() - LocationFreshness.MAX_AGE_MS - 1000
-        }
-        val locations = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        val cell = LocationPrivacy.cellId(52.52, 13.40)
+        locateDevice(52.52, 13.40, System.currentTimeMillis() - LocationFreshness.MAX_AGE_MS - 1000)
         registerAs(url, "Bob")
         assertTrue(awaitTexts { texts -> texts.any { it.startsWith("Level: ") } }.any { it.startsWith("Level: ") })
         // A photo picked in Profile is encrypted, uploaded and published with the profile.
@@ -78,14 +84,12 @@ class MatchScreensTest : AppStart() {
         val profile = Profile("Alice", 30, adultConfirmed = true, art9Confirmed = true)
         assertTrue(city.publish(url, alice, profile))
         assertTrue(city.publishBundle(url, alice, aliceEngine))
-        val cell = LocationPrivacy.cellId(fix.latitude, fix.longitude)
         city.discover(url, alice, cell, null)
 
         clickText("Matching")
         // A stale fix gives no cell; a fresh one does, on refresh.
         assertTrue("No location available yet." in awaitTexts { "No location available yet." in it })
-        fix.time = System.currentTimeMillis()
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        locateDevice(52.52, 13.40, System.currentTimeMillis())
         clickText("Refresh matches")
         // Alice sees the new user once the screen has posted his cell, and offers him her profile.
         awaitTexts { bob in city.discover(url, alice, cell, null).map { it.pseudonym } }
