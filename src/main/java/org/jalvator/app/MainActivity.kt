@@ -155,7 +155,8 @@ fun JalvatorApp(
 						activity = activity,
 						mnemonic = mnemonic,
 						defaultServerUrl = serverUrl,
-						onOpenMessages = { tab = ShellTab.MESSAGES.ordinal }
+						onOpenMessages = { tab = ShellTab.MESSAGES.ordinal },
+						onGoToProfile = { tab = ShellTab.PROFILE.ordinal }
 					)
 					ShellTab.MESSAGES -> {
 						// Copying the delegated state into a local val lets the null check

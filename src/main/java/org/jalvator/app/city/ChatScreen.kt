@@ -448,7 +448,7 @@ fun ChatScreen(
 }
 
 /**
- * Sends [text] to [peer] through [CityRepository.send] on the IO dispatcher. Returns null on
+ * Sends [text] to [peer] through [CityRepository.sendWithRetry] on the IO dispatcher. Returns null on
  * success, or a user-facing error message.
  */
 private suspend fun sendChatMessage(
@@ -462,7 +462,7 @@ private suspend fun sendChatMessage(
 ): String? {
     if (handle == null) return context.getString(R.string.chat_session_not_ready)
     return withContext(Dispatchers.IO) {
-        runCatching { city.send(serverUrl, mnemonic, handle, peer, text) }.fold(
+        runCatching { city.sendWithRetry(serverUrl, mnemonic, handle, peer, text) }.fold(
             onSuccess = { sent -> if (sent) null else context.getString(R.string.chat_session_not_ready) },
             onFailure = { context.getString(R.string.chat_send_error) },
         )
