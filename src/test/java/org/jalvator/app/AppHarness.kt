@@ -73,6 +73,9 @@ fun clickText(text: String) {
     idle()
 }
 
+/** Whether the control that shows [text] can be tapped now. */
+fun isEnabled(text: String): Boolean = nearest(text, SemanticsActions.OnClick) != null
+
 /** Types [text] into the field with [tag]. */
 fun type(tag: String, text: String) {
     tagged(tag).config[SemanticsActions.SetText].action!!(AnnotatedString(text))

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.net.ServerSocket
 
 /** Starts MainActivity pointed at [url]; one test a class, as each class gets a JVM of its own. */
@@ -19,6 +20,14 @@ abstract class AppStart {
 
     @Before
     fun installKeyStore() = AndroidKeyStoreStandIn.install()
+
+    /**
+     * An open dropdown's popup asks for a frame on every frame. Unpaused, Robolectric moves the clock
+     * on at each frame request and runs the frame at once, so idling the looper never ends; paused,
+     * each frame waits its frame delay on the looper's clock.
+     */
+    @Before
+    fun pauseChoreographer() = ShadowChoreographer.setPaused(true)
 
     @After
     fun closeActivity() { controller?.pause()?.stop()?.destroy() }

@@ -14,6 +14,7 @@ import org.jalvator.app.StandInServer
 import org.jalvator.app.awaitTexts
 import org.jalvator.app.click
 import org.jalvator.app.clickText
+import org.jalvator.app.isEnabled
 import org.jalvator.app.business.E2ee
 import org.jalvator.app.identity.Bip39
 import org.jalvator.app.identity.IdentityDerivation
@@ -26,6 +27,7 @@ import org.jalvator.app.transparency.PrefsPinStore
 import org.jalvator.app.transparency.TrustRoots
 import org.jalvator.app.typeInto
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +116,12 @@ class MatchScreensTest : AppStart() {
         awaitTexts { "hello Bob" in it }
 
         clickText("Report")
+        // The category is picked through its menu; "Other" needs a note before the report goes out.
+        clickText("Category")
+        clickText("Other")
+        awaitTexts { "Note (required)" in it }
+        assertFalse(isEnabled("Send report"))
+        typeInto("Note (required)", "asks for money")
         clickText("Send report")
         val texts = awaitTexts { "Report sent." in it }
         assertTrue(texts.toString(), "Report sent." in texts && "This match's profile could not be unlocked." !in texts)
