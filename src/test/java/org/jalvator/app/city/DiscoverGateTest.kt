@@ -1,10 +1,10 @@
 package org.jalvator.app.city
 
-import android.content.Context
 import org.jalvator.app.AppStart
 import org.jalvator.app.StandInServer
 import org.jalvator.app.awaitTexts
 import org.jalvator.app.clickText
+import org.jalvator.app.profile.OnboardingStore
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +16,8 @@ class DiscoverGateTest : AppStart() {
     @Test
     fun gateButtonOfAnUnpublishedProfileOpensTheProfileTab() = StandInServer().use { server ->
         registerAs(server.url, "Erin")
-        // The shell stays open while the published mark is gone, as OnboardingStore keeps it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("onboarding", Context.MODE_PRIVATE)
-            .edit().remove("profile_published").commit()
+        // The open shell stays while the onboarding marks, the published one among them, are gone.
+        OnboardingStore(RuntimeEnvironment.getApplication()).clear()
         clickText("Matching")
         awaitTexts { "Create your profile" in it && "Your profile" !in it }
         clickText("Create your profile")
