@@ -1,10 +1,10 @@
 /*
  * Composes the app's top-level flow. On first composition it checks server reachability off the
  * main thread and chooses one startup route: loading, offline, registration or the tabbed shell.
- * The identity mnemonic and the server URL are read or created once, then passed to each shell
- * screen. While the route is SHELL, a lifecycle-bound effect runs shellSession only when the
- * activity is resumed. The selected tab and the open chat peer are kept across recreation, but the
- * route is not, so it starts at LOADING again and rechecks the server.
+ * The identity mnemonic is read or created again on each route change, and the server URL once;
+ * both are passed to each shell screen. While the route is SHELL, a lifecycle-bound effect runs
+ * shellSession only when the activity is resumed. The selected tab and the open chat peer are kept
+ * across recreation, but the route is not, so it starts at LOADING again and rechecks the server.
  */
 package org.jalvator.app
 
@@ -68,17 +68,17 @@ fun JalvatorApp(
 	onThemeChanged: (AppThemeMode) -> Unit = {}
 ) {
 	val identityStore = remember { IdentityStore(activity) }
-	// With no stored identity, create() is called and its result becomes the mnemonic; remember
-	// stops later recompositions from creating another one.
-	val mnemonic = remember {
+	// Plain remember, not rememberSaveable, so after activity recreation the route starts at
+	// LOADING and the reachability check runs again.
+	var route by remember { mutableStateOf(StartupRoute.LOADING) }
+	// With no stored identity, create() is called and its result becomes the mnemonic. Keyed on
+	// route, so an identity registered again after an erase replaces the erased one.
+	val mnemonic = remember(route) {
 		if (identityStore.hasIdentity()) identityStore.currentMnemonic() else identityStore.create()
 	}
 	val serverUrl = remember { ServerConfig.read(activity) }
 	val onboardingStore = remember { OnboardingStore(activity) }
 	val settings = remember { AppSettings(activity) }
-	// Plain remember, not rememberSaveable, so after activity recreation the route starts at
-	// LOADING and the reachability check runs again.
-	var route by remember { mutableStateOf(StartupRoute.LOADING) }
 	// Stores the ordinal as an Int so it can be saved, and maps it back through
 	// ShellTab.entries[tab]; reordering the enum changes which tab a saved index restores.
 	var tab by rememberSaveable { mutableIntStateOf(ShellTab.MATCHING.ordinal) }

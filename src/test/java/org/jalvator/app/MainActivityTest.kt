@@ -47,6 +47,11 @@ abstract class AppStart {
     /** Creates the first profile as a new user does; the shell opens once it is published. */
     fun registerAs(url: String, name: String): List<String> {
         start(url)
+        return register(name)
+    }
+
+    /** Fills in and publishes the registration screen shown now. */
+    fun register(name: String): List<String> {
         awaitTexts { "Create account" in it }
         type("profile-name", name)
         click("profile-adult")

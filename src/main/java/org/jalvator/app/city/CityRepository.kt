@@ -132,7 +132,7 @@ class CityRepository(
         val out = mutableListOf<Bitmap>()
         // At most 9 photos are decoded, however many the payload lists.
         for (i in 0 until minOf(photos.length(), 9)) {
-            val r = photos.getJSONObject(i)
+            val r = photos.optJSONObject(i) ?: continue
             // Any exception for one photo skips only that photo; the rest are still tried.
             runCatching {
                 val blobId = CryptoTools.unhex(r.getString("blob"))

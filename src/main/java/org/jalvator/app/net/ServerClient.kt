@@ -354,7 +354,8 @@ object ServerClient {
     fun unmatch(baseUrl: String, mnemonic: String, target: String): Boolean {
         val body = JSONObject().put("target", target).toString().toByteArray(Charsets.UTF_8)
         val path = "/unmatch"
-        val resp = request("POST", url(baseUrl, path), body, signedHeaders(mnemonic, "POST", path, body))
+        val resp = request("POST", url(baseUrl, path), body, signedHeaders(mnemonic, "POST", path, body),
+            contentType = "application/json")
         return JSONObject(String(resp, Charsets.UTF_8)).optBoolean("removed", false)
     }
 

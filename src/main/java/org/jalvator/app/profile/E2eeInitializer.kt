@@ -15,9 +15,8 @@ internal class E2eeInitializer(private val e2eeStore: E2eeStore, private val pse
     suspend operator fun invoke() {
         if (!e2eeStore.hasState()) {
             // take(16) leaves shorter pseudonyms whole, and a null from create skips saving.
-            E2ee.create(pseudonym.take(16), 1)?.let {
+            E2ee.create(pseudonym.take(16), 1)?.use {
                 e2eeStore.save(it)
-                it.close()
             }
         }
     }

@@ -6,6 +6,7 @@ package org.jalvator.app.settings
 
 import android.app.LocaleManager
 import android.content.Context
+import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import java.util.Locale
@@ -28,7 +29,9 @@ object LocaleHelper {
             }
             context.getSystemService(LocaleManager::class.java)?.applicationLocales = locales
         } else {
-            val locale = Locale.forLanguageTag(language.tag ?: "")
+            // A null tag follows the device language, which the system resources still hold.
+            val locale = language.tag?.let(Locale::forLanguageTag)
+                ?: Resources.getSystem().configuration.locales[0]
             // setDefault changes the locale for the whole process, so locale-dependent formatting
             // outside the UI changes too.
             Locale.setDefault(locale)

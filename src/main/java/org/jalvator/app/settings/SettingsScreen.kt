@@ -3,8 +3,8 @@
  * save through AppSettings and report each choice to callbacks, fixed notifications and legal
  * text, the configured server with a fingerprint field to authorize or revoke a transparency trust
  * root, and, when an account exists, account deletion. Deletion runs the driver's
- * deleteRemoteThenWipeLocal in a coroutine after a confirmation dialog. A failure switches the
- * section to a retry state. The shared Compose states busy, serverStatus and
+ * deleteRemoteThenWipeLocal in a coroutine after a confirmation dialog. A failure once the server
+ * has scheduled the deletion switches the section to a retry state. The shared Compose states busy, serverStatus and
  * deletionPendingLocalWipe link the buttons, the dialog and the status line.
  */
 package org.jalvator.app.settings
@@ -299,17 +299,21 @@ internal fun SettingsScreen(
                         busy.value = true
                         scope.launch {
                             // The dialog is hidden and busy is set before the coroutine starts, so
-                            // a second tap cannot launch another deletion. On failure, the pending
-                            // flag switches the section to the retry button.
+                            // a second tap cannot launch another deletion. A failure after the
+                            // server scheduled the deletion switches the section to the retry
+                            // button; a failed remote request keeps the delete action.
                             runCatching {
                                 driver.deleteRemoteThenWipeLocal(context, identityStore, deletionState, onAccountDeleted)
                                 serverStatus.value = context.getString(R.string.deletion_succeeded)
-                            }.onFailure {
-                                // Show the retry banner for the pending local wipe.
-                                deletionPendingLocalWipe.value = true
-                                // Uses the same message as a failed retry, since both failures
-                                // leave the local wipe pending.
-                                serverStatus.value = context.getString(R.string.deletion_local_wipe_pending)
+                            }.onFailure { error ->
+                                // Show the retry banner only for a pending local wipe.
+                                deletionPendingLocalWipe.value = deletionState.status() == DeletionStatus.REMOTE_SCHEDULED
+                                // A pending local wipe uses the same message as a failed retry.
+                                serverStatus.value = if (deletionPendingLocalWipe.value) {
+                                    context.getString(R.string.deletion_local_wipe_pending)
+                                } else {
+                                    context.getString(R.string.profile_delete_failed, error.message ?: "")
+                                }
                             }
                             busy.value = false
                         }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Locale
+import org.jalvator.app.BuildConfig
 
 /** Durable local trust roots, authorized independently per transparency service. */
 object TrustRoots {
@@ -26,7 +27,7 @@ object TrustRoots {
     private val embedded: Map<String, Set<String>> = emptyMap()
 
     private fun pinnedFingerprint(): String {
-        return DEV_FINGERPRINT
+        return if (BuildConfig.DEBUG) DEV_FINGERPRINT else PROD_FINGERPRINT
     }
 
     fun origin(url: String): String {
