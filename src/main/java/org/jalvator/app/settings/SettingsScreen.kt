@@ -4,8 +4,8 @@
  * text, the configured server with a fingerprint field to authorize or revoke a transparency trust
  * root, and, when an account exists, account deletion. Deletion runs the driver's
  * deleteRemoteThenWipeLocal in a coroutine after a confirmation dialog. A failure once the server
- * has scheduled the deletion switches the section to a retry state. The shared Compose states busy, serverStatus and
- * deletionPendingLocalWipe link the buttons, the dialog and the status line.
+ * has scheduled the deletion switches the section to a retry state. The shared Compose states
+ * busy, serverStatus and deletionPendingLocalWipe link the buttons, the dialog and the status line.
  */
 package org.jalvator.app.settings
 
