@@ -181,7 +181,7 @@ fun ChatScreen(
         var okCount = 0
         var pendingCount = 0
         while (true) {
-            val res = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val res = withContext(Dispatchers.IO) {
                 val uploaded = runCatching { syncPendingReportKeys(context, serverUrl, mnemonic) }.getOrDefault(0)
                 uploaded to listPendingEvidenceIds(context).size
             }
@@ -191,7 +191,7 @@ fun ChatScreen(
                 if (okCount > 0) "Report keys synced: $okCount uploaded"
                 else if (pendingCount > 0) "Pending report key sync: $pendingCount"
                 else ""
-            kotlinx.coroutines.delay(30_000L)
+            delay(30_000L)
         }
     }
 

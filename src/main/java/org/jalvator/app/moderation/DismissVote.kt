@@ -14,6 +14,6 @@ suspend fun dismissVote(
 ) {
     taskState[task] = "voting..."
     // The request runs on the IO dispatcher; its Boolean picks the final label.
-    val ok = withContext(Dispatchers.IO) { org.jalvator.app.moderation.dismissVoteOk(serverUrl, mnemonic, task) }
+    val ok = withContext(Dispatchers.IO) { dismissVoteOk(serverUrl, mnemonic, task) }
     taskState[task] = if (ok) "dismissed" else "vote failed"
 }

@@ -14,7 +14,7 @@ suspend fun upholdVote(
 ) {
     // Set first so observers see the pending state immediately.
     taskState[task] = "voting..."
-    val ok = withContext(Dispatchers.IO) { org.jalvator.app.moderation.upholdVoteOk(serverUrl, mnemonic, task) }
+    val ok = withContext(Dispatchers.IO) { upholdVoteOk(serverUrl, mnemonic, task) }
     taskState[task] = if (ok) "upheld" else "vote failed"
 }
 

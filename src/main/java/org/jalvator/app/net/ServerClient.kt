@@ -407,7 +407,7 @@ object ServerClient {
     /** Acknowledge exactly these message ids. Returns the count acknowledged. */
     fun ackMessages(baseUrl: String, mnemonic: String, messageIds: List<String>): Int {
         if (messageIds.isEmpty()) return 0
-        val body = JSONObject().put("message_ids", org.json.JSONArray(messageIds)).toString().toByteArray(Charsets.UTF_8)
+        val body = JSONObject().put("message_ids", JSONArray(messageIds)).toString().toByteArray(Charsets.UTF_8)
         val resp = request("POST", url(baseUrl, "/messages/ack"), body,
             signedHeaders(mnemonic, "POST", "/messages/ack", body), contentType = "application/json")
         return JSONObject(String(resp, Charsets.UTF_8)).optInt("acknowledged", 0)
@@ -725,7 +725,7 @@ object ServerClient {
             Charsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(java.nio.ByteBuffer.wrap(output.toByteArray()))
+                .decode(ByteBuffer.wrap(output.toByteArray()))
                 .toString()
         } catch (error: CharacterCodingException) {
             throw IllegalArgumentException("invalid UTF-8 query", error)

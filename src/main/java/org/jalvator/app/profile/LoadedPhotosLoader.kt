@@ -32,8 +32,8 @@ internal class LoadedPhotosLoader(
                     serverUrlState.value, mnemonic, photo.blobId
                 )
                 // A null from decrypt ends only this photo's block, and the loop continues.
-                val jpeg = org.jalvator.app.business.Media.decrypt(
-                    org.jalvator.app.business.Media.Envelope(
+                val jpeg = Media.decrypt(
+                    Media.Envelope(
                         photo.key, photo.nonce, photo.blobId, sealedBlob,
                     )
                 ) ?: return@runCatching

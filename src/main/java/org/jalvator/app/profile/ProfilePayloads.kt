@@ -34,7 +34,7 @@ object ProfilePayloads {
     fun match(profile: Profile): ByteArray {
         val json = JSONObject()
             .put("version", 1)
-            .put("photos", org.json.JSONArray())
+            .put("photos", JSONArray())
         return json.toString().toByteArray(Charsets.UTF_8)
     }
 
