@@ -53,7 +53,7 @@ class CityRepository(
      */
     fun publish(baseUrl: String, mnemonic: String, profile: Profile): Boolean {
         // Art. 9 consent has to be recorded before any upload.
-        if (!ServerClient.recordArt9Consent(baseUrl, mnemonic, "2026-12-01")) return false
+        if (!ServerClient.recordArt9Consent(baseUrl, mnemonic, ProfileRules.ART9_VERSION)) return false
         // The hash is taken over the plaintext, so a reader can check it after opening. A null
         // from seal aborts before any profile upload.
         val payload = ProfilePayloads.preMatch(profile)
@@ -131,7 +131,7 @@ class CityRepository(
     private fun decodePhotos(baseUrl: String, mnemonic: String, photos: JSONArray): List<Bitmap> {
         val out = mutableListOf<Bitmap>()
         // At most 9 photos are decoded, however many the payload lists.
-        for (i in 0 until minOf(photos.length(), 9)) {
+        for (i in 0 until minOf(photos.length(), ProfileRules.MAX_PHOTOS)) {
             val r = photos.optJSONObject(i) ?: continue
             // Any exception for one photo skips only that photo; the rest are still tried.
             runCatching {

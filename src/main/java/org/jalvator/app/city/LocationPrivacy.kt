@@ -25,7 +25,7 @@ object LocationPrivacy {
         require(lat >= -90.0 && lat <= 90.0 && lon >= -180.0 && lon <= 180.0)
         // For example, lat 52.0 gives floor(142 * 40) = 5680, and lat 90 gives 7200, which is
         // clamped to the last row, 7199.
-        val row = min(7199, floor((90.0 + lat) * 40.0).toInt())
+        val row = min(ROWS - 1, floor((90.0 + lat) * 40.0).toInt())
         val columns = columns(row)
         // Longitude 180 is folded to -180, so both edges of the date line fall in column 0.
         val normalizedLongitude = if (lon == 180.0) -180.0 else lon

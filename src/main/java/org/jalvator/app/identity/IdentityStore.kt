@@ -36,7 +36,7 @@ class IdentityStore(context: Context) {
      * Read eagerly, so construction fails if the asset cannot be opened; the list is also
      * installed into Bip39.
      */
-    private val words = appContext.assets.open("bip39_english.txt").let { input ->
+    private val words = appContext.assets.open(Bip39.WORDLIST_ASSET).let { input ->
         Bip39.loadWords(input).also(Bip39::installWords)
     }
 
@@ -51,7 +51,7 @@ class IdentityStore(context: Context) {
         // Clears partial leftovers, such as stored ciphertext whose key is gone, so ensureKey
         // generates a fresh key.
         delete()
-        val entropy = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val entropy = ByteArray(Bip39.ENTROPY_BYTES).also { SecureRandom().nextBytes(it) }
         val cipher = Cipher.getInstance(AES_GCM)
         // No IV is passed: the key requires randomized encryption, so the cipher picks a fresh
         // 12-byte IV, read back next.

@@ -36,7 +36,7 @@ internal fun uploadPhotoResult(
     )
 
     // Keep at most nine photos.
-    val photos = (current.photos + PhotoRef(encrypted.blobId, encrypted.key, encrypted.nonce)).take(9)
+    val photos = (current.photos + PhotoRef(encrypted.blobId, encrypted.key, encrypted.nonce)).take(ProfileRules.MAX_PHOTOS)
     val updated = current.copy(photos = photos)
     if (!profileStore.save(updated)) error(context.getString(R.string.profile_profile_saved_error))
     updated

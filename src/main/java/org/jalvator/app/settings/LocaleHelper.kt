@@ -19,7 +19,7 @@ object LocaleHelper {
      * configuration directly.
      */
     fun apply(context: Context, language: AppLanguage) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // A null tag means following the system, which on API 33+ is expressed as an empty
             // locale list.
             val locales = if (language.tag == null) {
