@@ -181,9 +181,9 @@ class CityRepository(
         return candidates.mapNotNull { c ->
             runCatching {
                 // Offer my profile key to the candidate, encrypted so the server never sees it.
-                val theirIdx = ServerClient.identityX25519(baseUrl, c.pseudonym)
-                if (theirIdx != null) {
-                    CryptoTools.wrapKey(myProfileKey, theirIdx)?.let {
+                val peerKey = ServerClient.identityX25519(baseUrl, c.pseudonym)
+                if (peerKey != null) {
+                    CryptoTools.wrapKey(myProfileKey, peerKey)?.let {
                         // The offer is made whether or not the candidate has revealed to me. Its
                         // own runCatching keeps a failed upload from stopping the read of their
                         // reveal.

@@ -7,13 +7,13 @@ package org.jalvator.app.profile
 import org.jalvator.app.net.LevelInfo
 
 /**
- * The user's level info from [activeLevel]; null if the fetch fails.
+ * The user's level info from [levelSource]; null if the fetch fails.
  */
 internal class LevelInfoFetcher(
-    private val activeLevel: LevelSource,
+    private val levelSource: LevelSource,
     private val mnemonic: String,
 ) {
     suspend operator fun invoke(): LevelInfo? {
-        return runCatching { activeLevel.fetch(mnemonic) }.getOrNull()
+        return runCatching { levelSource.fetch(mnemonic) }.getOrNull()
     }
 }
