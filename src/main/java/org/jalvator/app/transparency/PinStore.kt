@@ -16,3 +16,7 @@ interface PinStore {
     /** Store all [values]. */
     fun putAll(values: Map<String, String>) = values.forEach { (k, v) -> put(k, v) }
 }
+
+/** Whether [keys] holds pins stored without the per-origin scope prefix. */
+fun hasLegacyHistory(keys: Set<String>): Boolean =
+    keys.any { it == "head" || it == "log_key" || it.startsWith("identity:") || it.startsWith("bundle:") }
