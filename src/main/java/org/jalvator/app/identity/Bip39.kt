@@ -8,11 +8,8 @@
  */
 package org.jalvator.app.identity
 
-import java.io.BufferedReader
 import java.io.File
-import java.io.FileInputStream
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.security.MessageDigest
 import java.security.SecureRandom
 

@@ -5,7 +5,6 @@
 package org.jalvator.app.profile
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Persists the remote lifecycle marker across process death; it never stores personal data. */
 internal class DeletionStateStore(context: Context) {

@@ -5,7 +5,6 @@
 package org.jalvator.app.profile
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Persists the onboarding flags locally so each gate is shown once and

@@ -5,7 +5,6 @@
 package org.jalvator.app.settings
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class AppSettings(context: Context) {
 

@@ -5,7 +5,6 @@
 package org.jalvator.app.transparency
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class PrefsPinStore(context: Context, url: String) : PinStore {
     // Trust history is scoped by the server's canonical origin.

@@ -9,7 +9,6 @@
 package org.jalvator.app.transparency
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Locale
