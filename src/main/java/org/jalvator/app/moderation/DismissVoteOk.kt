@@ -6,7 +6,7 @@ package org.jalvator.app.moderation
 
 import org.jalvator.app.net.ServerClient
 
-suspend fun dismissVoteOk(serverUrl: String, mnemonic: String, task: String): Boolean =
+fun dismissVoteOk(serverUrl: String, mnemonic: String, task: String): Boolean =
     ServerClient.moderationVote(
         serverUrl, mnemonic, task, "dismiss", "moderator decision"
     )

@@ -1,6 +1,6 @@
 /*
  * Publishes an edited profile and then updates the screen's shared Compose state and onboarding
- * flags from the outcome. The network step runs in publishProfileResult on the IO dispatcher.
+ * flags from the outcome. The network step runs in PublishProfileResult on the IO dispatcher.
  * Handling of its result resumes on the caller's dispatcher. A true result records the onboarding
  * steps, marks onboarding complete and fires the optional callback, while false or a thrown
  * exception only sets a status message.
